@@ -336,7 +336,7 @@ public class FrameBuffer {
      * @param number The number
      * @return The next highest power of two
      */
-    private int nextPowerOfTwo(int number) {
+    static int nextPowerOfTwo(int number) {
         // Starting at 2 makes 2 the minimum: inputs 0, 1 and 2 all return 2, 3 returns 4, and 512
         // stays 512.
         int ret = 2;

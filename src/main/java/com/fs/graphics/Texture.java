@@ -213,6 +213,24 @@ public class Texture {
     }
 
     /**
+     * Get the width of the texture
+     *
+     * @return The width of the texture
+     */
+    public int getTextureWidth() {
+        return textureWidth;
+    }
+
+    /**
+     * Get the height of the texture
+     *
+     * @return The height of the texture
+     */
+    public int getTextureHeight() {
+        return textureHeight;
+    }
+
+    /**
      * Update the ratio of the image to the texture
      */
     private void updateScaleU() {

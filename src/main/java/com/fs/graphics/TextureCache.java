@@ -1,8 +1,8 @@
 /*
  * Keeps a process-wide map from names to Texture objects and forwards loading, unloading and
- * reloading to one shared TextureLoader. In the code here the map is filled only through
- * addTexture(), while loadTexture() and loadTextureFromImage() register with the loader alone. The
- * reload methods walk the map and pass each selected Texture back to the loader.
+ * reloading to one shared TextureLoader. The map is filled only through addTexture(), which the
+ * loader calls for each texture that loadTexture() and loadTextureFromImage() load. The reload
+ * methods walk the map and pass each selected Texture back to the loader.
  */
 package com.fs.graphics;
 
