@@ -32,10 +32,10 @@ public class ByteColor {
      */
     public void scale(float amount) {
         // The cast truncates each float product toward zero, so 101 * 0.5 = 50.5 becomes 50.
-        int iRed = (int) (red * amount);
-        int iGreen = (int) (green * amount);
-        int iBlue = (int) (blue * amount);
-        int iAlpha = (int) (alpha * amount);
+        int iRed = (int) ((red & 0xff) * amount);
+        int iGreen = (int) ((green & 0xff) * amount);
+        int iBlue = (int) ((blue & 0xff) * amount);
+        int iAlpha = (int) ((alpha & 0xff) * amount);
 
         // The byte cast keeps only the low 8 bits of each result.
         red = (byte) iRed;
@@ -52,7 +52,7 @@ public class ByteColor {
      */
     public void scaleAlpha(float amount) {
         // Only alpha changes; the other three channels keep their values.
-        int iAlpha = (int) (alpha * amount);
+        int iAlpha = (int) ((alpha & 0xff) * amount);
         if (iAlpha > 255) {
             iAlpha = 255;
         }
@@ -67,10 +67,10 @@ public class ByteColor {
      * @param amount The amount to scale by
      */
     public void scaleClamped(float amount) {
-        int iRed = (int) (red * amount);
-        int iGreen = (int) (green * amount);
-        int iBlue = (int) (blue * amount);
-        int iAlpha = (int) (alpha * amount);
+        int iRed = (int) ((red & 0xff) * amount);
+        int iGreen = (int) ((green & 0xff) * amount);
+        int iBlue = (int) ((blue & 0xff) * amount);
+        int iAlpha = (int) ((alpha & 0xff) * amount);
 
         // Each channel is capped on its own before the cast, so 100 * 3 = 300 becomes 255.
         if (iRed > 255) {
