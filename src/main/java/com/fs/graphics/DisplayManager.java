@@ -39,7 +39,7 @@ public class DisplayManager {
     }
 
     public List<DisplayMode> getDisplayModes() {
-        List<DisplayMode> supportedDisplayModes = null;
+        List<DisplayMode> supportedDisplayModes = Collections.emptyList();
         try {
             // Arrays.asList wraps the returned array in a fixed-size list; Collections.sort can
             // still reorder it because such a list supports set.

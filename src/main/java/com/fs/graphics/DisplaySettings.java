@@ -180,7 +180,7 @@ public class DisplaySettings {
                             "width=" + width,
                             "height=" + height,
                             "freq=" + refreshRate,
-                            "bpp=" + Display.getDisplayMode().getBitsPerPixel()
+                            "bpp=" + bpp
                     });
 
             return true;

@@ -126,6 +126,7 @@ public class FrameBuffer {
             GL11.glGenTextures(buffer);
             // The absolute get(0) reads the generated texture name whatever the buffer's position.
             int textureId = buffer.get(0);
+            oldTexture = sprite == null ? null : sprite.getTexture();
             texture = new Texture(GL11.GL_TEXTURE_2D, textureId);
             //set width and height
             texture.setTextureWidth(newWidth);
@@ -231,6 +232,7 @@ public class FrameBuffer {
             //delete the older one, we don't need it anymore
             if (oldTexture != null) {
                 GL11.glDeleteTextures(oldTexture.getId());
+                oldTexture = null;
             }
             // Render buffers are deleted only when their handles are nonzero, and each handle is
             // zeroed afterwards.

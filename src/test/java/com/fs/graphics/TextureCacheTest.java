@@ -191,7 +191,6 @@ public class TextureCacheTest {
         assertEquals(200 / 255f, current.get(0), 1e-6);
         GL11.glRecti(0, 0, 300, 100);
         frameBuffer.end();
-        frameBuffer.deleteFbo();
 
         Texture texture = frameBuffer.getSprite().getTexture();
         assertEquals(512, texture.getTextureWidth());
@@ -200,5 +199,11 @@ public class TextureCacheTest {
         assertEquals(100 / 128f, texture.getScaleV(), 0);
         assertEquals(0xffc86432, texel(texture, 150, 50));
         assertEquals(0, texel(texture, 400, 50) & 0xffffff);
+
+        assertTrue(frameBuffer.begin(0, 0, 300, 100, false));
+        frameBuffer.end();
+        frameBuffer.deleteFbo();
+        assertFalse(GL11.glIsTexture(texture.getId()));
+        assertTrue(GL11.glIsTexture(frameBuffer.getSprite().getTexture().getId()));
     }
 }
