@@ -39,7 +39,7 @@ public class DisplaySettings {
      * Starts true and is cleared by the first initialize(); a second call finds it false and
      * throws.
      */
-    private boolean initialized = true;
+    private boolean uninitialized = true;
     private int bpp = 32;
     /*
      * Default refresh rate is 60, however we try to get the actual rate from the current
@@ -56,10 +56,10 @@ public class DisplaySettings {
      * @param desktopSizeY    the desktop height
      */
     public void initialize(boolean startFullscreen, int desktopSizeX, int desktopSizeY) {
-        if (!initialized) {
+        if (!uninitialized) {
             throw new RuntimeException("Attempted to call LWJGL2DInitializer twice");
         }
-        initialized = false;
+        uninitialized = false;
 
         try {
 
@@ -184,18 +184,16 @@ public class DisplaySettings {
                     });
 
             return true;
-        } catch (Exception localException) {
-            logger.error(localException);
+        } catch (Exception e) {
+            logger.error(e);
 
-            String str1 = String.format("Unable to set display mode [%dx%d, %dbpp, %dHz]",
-                    new Object[]{
-                            Integer.valueOf(width),
-                            Integer.valueOf(height),
-                            Integer.valueOf(Display.getDisplayMode().getBitsPerPixel()),
-                            Integer.valueOf(60)
-                    });
+            String message = String.format("Unable to set display mode [%dx%d, %dbpp, %dHz]",
+                    width,
+                    height,
+                    Display.getDisplayMode().getBitsPerPixel(),
+                    60);
 
-            logger.error(str1);
+            logger.error(message);
 
         }
         // Reached only after an exception; initialize() ignores this result and still creates the
