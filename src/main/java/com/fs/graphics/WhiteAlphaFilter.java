@@ -20,20 +20,20 @@ public class WhiteAlphaFilter implements ImageFilter {
         BufferedImage temp = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
         WritableRaster alphaRaster = temp.getRaster();
         int components[] = new int[4];
-        int blackPixel[] = new int[4];
+        int whitePixel[] = new int[4];
         for (int i = 0; i < image.getWidth(); i++) {
             for (int j = 0; j < image.getHeight(); j++) {
                 raster.getPixel(i, j, components);
                 // For an RGB source the first band is red, so a pixel with red 128 becomes white
                 // at alpha 128.
                 int alpha = components[0];
-                blackPixel[0] = 255;
-                blackPixel[1] = 255;
-                blackPixel[2] = 255;
-                blackPixel[3] = alpha;
-                alphaRaster.setPixel(i, j, blackPixel);
+                whitePixel[0] = 255;
+                whitePixel[1] = 255;
+                whitePixel[2] = 255;
+                whitePixel[3] = alpha;
+                alphaRaster.setPixel(i, j, whitePixel);
             }
         }
-        return (temp);
+        return temp;
     }
 }
