@@ -300,10 +300,10 @@ public class FrameBuffer {
      */
     private void checkStatus(int check) {
         //check FBO status
-        int framebuffer = EXTFramebufferObject.glCheckFramebufferStatusEXT(EXTFramebufferObject.GL_FRAMEBUFFER_EXT);
+        int status = EXTFramebufferObject.glCheckFramebufferStatusEXT(EXTFramebufferObject.GL_FRAMEBUFFER_EXT);
         // The status is read for whichever framebuffer is currently bound, so the caller binds
         // first; the check argument appears only in the messages.
-        switch (framebuffer) {
+        switch (status) {
             case EXTFramebufferObject.GL_FRAMEBUFFER_COMPLETE_EXT:
                 break;
             case EXTFramebufferObject.GL_FRAMEBUFFER_INCOMPLETE_ATTACHMENT_EXT:
@@ -321,7 +321,7 @@ public class FrameBuffer {
             // Any status not listed above, such as GL_FRAMEBUFFER_UNSUPPORTED_EXT, lands in this
             // exception.
             default:
-                throw new RuntimeException("Unexpected reply from glCheckFramebufferStatusEXT: " + framebuffer);
+                throw new RuntimeException("Unexpected reply from glCheckFramebufferStatusEXT: " + status);
         }
     }
 
